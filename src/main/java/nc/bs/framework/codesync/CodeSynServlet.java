@@ -17,6 +17,7 @@ import nc.bs.framework.ServiceConfig;
 import nc.bs.framework.codesync.action.Command;
 import nc.bs.framework.codesync.action.CommandFactory;
 import nc.bs.framework.codesync.client.Util;
+import nc.bs.framework.codesync.monitor.FileMonitor;
 import nc.bs.framework.codesync.scanner.FileVersionManager;
 import nc.bs.framework.codesync.scanner.ScanService;
 import nc.bs.framework.common.RuntimeEnv;
@@ -55,6 +56,7 @@ public class CodeSynServlet extends HttpServlet {
 		ScanService scanservice = new ScanService(rootpath);
 		try {
 			scanservice.startServer();
+			new FileMonitor(scanservice).start();
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			System.exit(1);

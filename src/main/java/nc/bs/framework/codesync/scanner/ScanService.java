@@ -106,6 +106,7 @@ public class ScanService implements FileChangeListener {
 			// Caches are emptied first so the result reflects only this scan.
 			VIDCache.getInstance().clearCache();
 			JarScanner.classMap.clear();
+			scanDirs.clear();
 			getScanTargets(scanDirs);
 			doneScan(scanDirs);
 			sortVID();

@@ -1,0 +1,5 @@
+package nc.bs.framework.codesync.monitor;
+
+public interface FileChangeListener {
+	void fileChanged(String fileName);
+}

@@ -1,0 +1,5 @@
+package nc.bs.framework.server;
+
+public interface LiveEventListener {
+    void onEvent(LiveEvent event);
+}
