@@ -45,7 +45,7 @@ public class DownPackageCommand implements Command {
 			return null;
 		String dir = packageName.equals(ServiceConfig.getDefaultPackName()) ? "" : packageName.replace('.', '/') + "/";
 		for (PackageDescriptor desc : descs.toArray(new PackageDescriptor[0])) {
-			if (!desc.getClassPath().equals(location))
+			if (desc.getClassPath() == null || !desc.getClassPath().equals(location))
 				continue;
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			String path = desc.getPath();

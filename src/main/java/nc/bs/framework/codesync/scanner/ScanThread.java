@@ -33,7 +33,7 @@ public class ScanThread extends Thread {
 		if (children == null)
 			return;
 		for (File child : children) {
-			String name = child.getName().toLowerCase();
+			String name = child.getName();
 			if (child.isDirectory())
 				walk(base, child);
 			else if (name.endsWith(".jar") || name.endsWith(".zip"))
