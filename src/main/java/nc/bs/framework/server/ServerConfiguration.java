@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -23,6 +25,8 @@ public class ServerConfiguration {
     private final String serverName;
     private final String master;
     private final Map<String, String> urls = new TreeMap<String, String>();
+    /** the servers of the cluster but the master */
+    private final String[] peers;
 
     ServerConfiguration(Properties props, String serverName) {
         this.serverName = serverName;
@@ -31,6 +35,9 @@ public class ServerConfiguration {
             if (key.endsWith(".url"))
                 urls.put(key.substring(0, key.length() - 4), props.getProperty(key).trim());
         }
+        List<String> others = new ArrayList<String>(urls.keySet());
+        others.remove(master);
+        peers = others.toArray(new String[0]);
     }
 
     public static synchronized ServerConfiguration getServerConfiguration() {
@@ -50,7 +57,7 @@ public class ServerConfiguration {
     }
 
     public boolean isSingle() {
-        return master == null || getPeerNames().length == 0;
+        return master == null || peers.length == 0;
     }
 
     public boolean isMaster() {
@@ -66,13 +73,7 @@ public class ServerConfiguration {
     }
 
     public String[] getPeerServers() {
-        return isSingle() ? new String[0] : getPeerNames();
-    }
-
-    private String[] getPeerNames() {
-        Map<String, String> peers = new TreeMap<String, String>(urls);
-        peers.remove(master);
-        return peers.keySet().toArray(new String[0]);
+        return isSingle() ? new String[0] : peers.clone();
     }
 
     public String getServerEndpointURL(String server) {
