@@ -96,9 +96,8 @@ public class CodeSynServlet extends HttpServlet {
 			logDir.mkdir();
 		}
 		File logFile =new File(logDir,"change.log");
-		try{
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(logFile)));
+		try(BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(logFile, true)))){
 			writer.write("---------------------------------");
 			writer.newLine();
 			writer.write(""+new Date());

@@ -33,6 +33,7 @@ public class VIDCache {
 
 	public String[] getAllPackageNames() {
 		Set<String> keyset = packageVid.keySet();
+		synchronized (packageVid) {
 		Iterator<String> myiterator = keyset.iterator();
 		Vector<String> v = new Vector<String>();
 		while (myiterator.hasNext()) {
@@ -42,6 +43,7 @@ public class VIDCache {
 		if (v.size() > 0)
 			v.copyInto(pNames);
 		return pNames;
+		}
 	}
 
 	public synchronized static VIDCache getInstance() {
@@ -212,12 +214,12 @@ public class VIDCache {
 	
 	
 
-	public Map<String, Map<String, String>> getClientCLSVid() {
+	public synchronized Map<String, Map<String, String>> getClientCLSVid() {
 		if(downloadCLSVersion == null){
-			downloadCLSVersion = new HashMap<String,Map<String,String>>();
+			downloadCLSVersion = Collections.synchronizedMap(new HashMap<String,Map<String,String>>());
 		}
 		
-		return Collections.synchronizedMap(downloadCLSVersion);
+		return downloadCLSVersion;
 	}
 
     

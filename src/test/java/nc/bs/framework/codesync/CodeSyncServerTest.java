@@ -179,6 +179,15 @@ public class CodeSyncServerTest {
 	}
 
 	@Test
+	public void peerRescanAnswersFailedWhenMasterIsDown() throws Exception {
+		File h = nchome("master=m2", "m2.url=" + url(9152), "p2.url=" + url(9153));
+		Process m2 = startChild(h, "m2", 9152), p2 = startChild(h, "p2", 9153);
+		m2.destroyForcibly().waitFor();
+		assertEquals("FAILED", post("http://localhost:9153/CodeSynServlet", "TYPE=rescan"));
+		p2.destroyForcibly();
+	}
+
+	@Test
 	public void fileChangeOnMasterRescansAndResyncsPeers() throws Exception {
 		peer();
 		File g = f("modules/modB/classes/com/g/G.class");

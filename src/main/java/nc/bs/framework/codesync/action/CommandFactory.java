@@ -3,6 +3,7 @@ package nc.bs.framework.codesync.action;
 import javax.servlet.ServletRequest;
 
 public class CommandFactory {
+	private static final Command scanCommand = new ScanCommand();
 	public static Command getAction(ServletRequest req){
 		String type = req.getParameter("TYPE");
 		if (type == null){
@@ -15,7 +16,7 @@ public class CommandFactory {
 		}else if (type.equalsIgnoreCase("downloadSpecificPVID")){	
 			return new DownPackageVIDCommand();	    
 		}else if(type.equalsIgnoreCase("rescan")){			
-			return new ScanCommand();
+			return scanCommand;
 		}else if(type.equalsIgnoreCase("syncVIDCache")){
 			return new SyncVIDCacheCommand();
 		} else if (type.equalsIgnoreCase("notifySyncVersion")){	

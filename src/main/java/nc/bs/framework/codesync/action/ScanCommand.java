@@ -25,15 +25,16 @@ public class ScanCommand implements Command {
 				logger.debug("start to rescan all classes... ");
 			
 			VIDCache.getInstance().clearCache();
+			boolean ok = true;
 						
 			if(ServerConfiguration.getServerConfiguration().isMaster()){
 				ScanService scanservice = new ScanService(CodeSynServlet.rootpath);
 				scanservice.startServer();			
 			}
 			else{
-				ScanService.syncFromMaster(5);
+				ok = ScanService.syncFromMaster(5);
 			}
-			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes((Object)"COMPLETE", false, false);
+			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes((Object)(ok ? "COMPLETE" : "FAILED"), false, false);
 			int lSize = bout.size();
 			NetObjectOutputStream.writeInt(res.getOutputStream(), lSize);
 			bout.writeTo(res.getOutputStream());
@@ -42,6 +43,7 @@ public class ScanCommand implements Command {
 			
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new ServletException(e);
         }
     }
 

@@ -34,7 +34,7 @@ public class ScanService implements FileChangeListener {
 
 	private List<String[]> scanDirs = new ArrayList<String[]>();
 
-	static int scanCount = 0;
+	static volatile int scanCount = 0;
 	
 	private static boolean isNeedCheck = 
 		System.getProperty("classCheck", "false").equals("true");
