@@ -1,13 +1,16 @@
 package nc.bs.framework.comn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.*;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
 
 import nc.bs.framework.comn.cdr.Round;
+import nc.bs.framework.comn.cdr.net.CdrServer;
 import nc.bs.framework.comn.cdr.net.RegisterInfo;
 import nc.bs.framework.comn.cli.JavaURLCommunicator;
 import nc.bs.framework.comn.cli.RemoteResolverImpl;
@@ -58,5 +61,17 @@ public class CdrNetTest {
         assertEquals(AGENT + ":getServerInstance", method(oneIn));
         assertEquals(0, s2.getInputStream().available() + s3.getInputStream().available());
         assertEquals(-1, stringIn.read());
+    }
+
+    @Test
+    public void closeEndsTheListeningThreadAndFreesItsPort() throws Exception {
+        CdrServer server = new CdrServer(6002, 10);
+        Thread t = new Thread(server);
+        t.start();
+        Thread.sleep(500); // in accept
+        server.close();
+        t.join(5000);
+        assertFalse(t.isAlive());
+        new ServerSocket(6002).close();
     }
 }

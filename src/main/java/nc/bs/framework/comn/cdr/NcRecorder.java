@@ -77,9 +77,9 @@ public class NcRecorder {
     private static void readCdrConf() throws IOException {
         if (null == confProps) {
             confProps = new Properties();
-            FileInputStream fis = new FileInputStream(confFN);
-            confProps.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(confFN)) {
+                confProps.load(fis);
+            }
 
             String willRecord = confProps.getProperty(CONF_ITEM_CDRSTARTUP);
             if (null == willRecord) {

@@ -28,7 +28,7 @@ public class CdrServer implements Runnable {
     private final static int SUCCESS_ECHO = 0;
     private final static int FAIL_ECHO = 1;
 
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
 
     private final Log log = Log.getInstance(CdrServer.class);
 
@@ -39,7 +39,7 @@ public class CdrServer implements Runnable {
         maxClients = mc;
     }
 
-    public void removeCdrClient(CdrClient cc) {
+    public synchronized void removeCdrClient(CdrClient cc) {
         allCdrClients.remove(cc);
         if (null == ccsHM) {
             return;
@@ -78,7 +78,7 @@ public class CdrServer implements Runnable {
         }
     }
 
-    public ArrayList<CdrClient> getMatchedClientsByMethodString(String method) {
+    public synchronized ArrayList<CdrClient> getMatchedClientsByMethodString(String method) {
         ArrayList<CdrClient> ccs = new ArrayList<>();
         ArrayList<CdrClient> tccs = ccsHM.get(RegisterInfo.DEF_METHOD);
         if (null != tccs) {
@@ -202,9 +202,12 @@ public class CdrServer implements Runnable {
                 Object obj = ois.readObject();
                 if (obj instanceof RegisterInfo) {
                     CdrClient ncc = new CdrClient((RegisterInfo) obj, socket);
-                    addCC2HashMap(ncc);
-                    allCdrClients.add(ncc);
+                    synchronized (this) {
+                        addCC2HashMap(ncc);
+                        allCdrClients.add(ncc);
+                    }
                     ncc.WriteObject(SUCCESS_ECHO);
+                    socket = null;
                 } else {
                     ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
                     oos.writeObject(FAIL_ECHO);
@@ -214,6 +217,12 @@ public class CdrServer implements Runnable {
                 }
             } catch (IOException e) {
                 log.warn("NC_CDR Exception occurred during listening:", e);
+                if (null != socket) {
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                    }
+                }
             } catch (InterruptedException e) {
                 log.warn("NC_CDR Exception occurred during listening:", e);
             } catch (ClassNotFoundException e) {
@@ -237,7 +246,7 @@ public class CdrServer implements Runnable {
         };
     }
 
-    private void clear() throws IOException {
+    private synchronized void clear() throws IOException {
         ccsHM.clear();
         for (int i = 0; i < allCdrClients.size(); i++) {
             CdrClient cc = allCdrClients.get(i);
@@ -249,6 +258,11 @@ public class CdrServer implements Runnable {
 
     public void close() {
         stopFlag = true;
+        try {
+            ss.close();
+        } catch (IOException e) {
+            log.warn("NC_CDR Exception occurred during closing:", e);
+        }
     }
 
 }
