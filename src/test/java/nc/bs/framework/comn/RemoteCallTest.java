@@ -64,14 +64,15 @@ public class RemoteCallTest {
                 .getVersion() + ".umv");
         for (int i = 0; i < 50 && !(umv.exists() && new String(Files.readAllBytes(umv.toPath())).contains(AGENT)); i++)
             Thread.sleep(100); // the resolver writes the file in the background
-        List<Object> metaLookups = new ArrayList<Object>();
+        List<Object> calls = new ArrayList<Object>();
         LiveServerAgent agent = (LiveServerAgent) lookup((ii, url) -> {
-            if (ii.getMethodName().equals("lookup"))
-                metaLookups.add(ii.getParameters()[0]);
+            // a meta lookup by its name, any other call by the module that its meta names
+            calls.add(ii.getMethodName().equals("lookup") ? ii.getParameters()[0] : ii.getModule());
             return CC.request(ii, url);
         }, AGENT);
         assertEquals(local, agent.getServerInstance());
-        assertEquals(Arrays.asList("IMetaVersionService"), metaLookups);
+        // getVersion, then the agent's call through the meta read back
+        assertEquals(Arrays.asList("IMetaVersionService", "server", "server"), calls);
     }
 
     @Test

@@ -232,6 +232,9 @@ public class RemoteResolverImpl implements RemoteResolver {
 						try{
 							ComponentMetaVO vo = queue.take();
 							String s = RemoteResolverImpl.this.toString(vo);
+							if(raf == null)
+								raf = new RandomAccessFile(f,"rwd");
+							raf.seek(raf.length());
 							raf.write((s+"\r\n").getBytes());
 						}catch(Exception e){
 							e.printStackTrace();
@@ -311,7 +314,7 @@ public class RemoteResolverImpl implements RemoteResolver {
 		if(idx < s.length() - 1)
 			s = s.substring(idx + 1);
 		idx = s.indexOf("|");
-		if(valid(idx, s)){
+		if(idx >= 0){
 			String temp = s.substring(0, idx);
 			metaVO.setAlias(toArray(temp));
 			s = s.substring(idx + 1);
@@ -337,12 +340,14 @@ public class RemoteResolverImpl implements RemoteResolver {
 		}
 		
 		strs = vo.getAlias();
-		if(strs != null){
+		if(strs != null && strs.length > 0){
 			for(int i = 0 ; i < strs.length ; i++){
 				sb.append(strs[i]);
 				sb.append(",");
 			}
 			sb.setCharAt(sb.length()-1, '|');
+		}else{
+			sb.append("|");
 		}
 		if(vo.getModule() != null){
 			sb.append(vo.getModule()).append("|");
