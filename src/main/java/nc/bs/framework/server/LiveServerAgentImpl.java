@@ -101,7 +101,7 @@ public class LiveServerAgentImpl implements LiveServerAgent {
         LiveEvent event = null;
         for (int i = 0; i < instances.length; i++) {
             ServerInstance other = instances[i];
-            if (other.equals(instance.getName())) {
+            if (other.getName().equals(instance.getName()) && !other.equals(instance)) {
                 if (other != null) {
                     event = new LiveEvent(2, instance, other);
                 }

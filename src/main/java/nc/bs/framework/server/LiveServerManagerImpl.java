@@ -3,6 +3,7 @@ package nc.bs.framework.server;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -24,9 +25,9 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
     private final static Log log = Log.getInstance("nc.bs.framework.server.live");
     private ComponentContext context;
     private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    private boolean started;
+    private volatile boolean started;
     private Map<String, ServerInstance> liveServerMap;
-    private Map<String, LiveServerAgent> agentMap = new HashMap();
+    private Map<String, LiveServerAgent> agentMap = new ConcurrentHashMap();
     private ServerConfiguration configuration;
     /**
      * By default the first check runs 3 minutes after start, then one runs every 5 minutes. Both
@@ -148,7 +149,7 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
                 }
             };
             initThread.start();
-            myPool = Executors.newFixedThreadPool(this.configuration.getPeerServers().length);
+            myPool = Executors.newFixedThreadPool(Math.max(1, this.configuration.getPeerServers().length));
             Thread checkThread = new Thread() {
                 @SuppressWarnings("synthetic-access")
                 public void run() {
@@ -210,7 +211,7 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
         }
     }
 
-    public void stop() throws Exception {
+    public synchronized void stop() throws Exception {
         if (this.started) {
             log.debug("LiveServerManager begin stop....");
             this.started = false;
@@ -281,7 +282,7 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
 
     }
 
-    private void notifyEvent(final LiveEvent event) {
+    private synchronized void notifyEvent(final LiveEvent event) {
         final LiveServerAgent localAgent = getLocalAgent();
         if (!configuration.isSingle()) {
             String[] peers = this.configuration.getPeerServers();

@@ -19,7 +19,8 @@ import stub.TestServers;
 /** Master in this JVM (its printed output captured), peer1 in a child JVM. */
 public class LiveClusterTest {
     static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    static final String START = "Live event: start peer1[", STOP = "Live event: stop peer1[";
+    static final String START = "Live event: start peer1[", STOP = "Live event: stop peer1[",
+            CHANGE = "Live event: change peer1[";
     static File home;
 
     @BeforeClass
@@ -78,8 +79,13 @@ public class LiveClusterTest {
     }
 
     @Test
-    public void checkDropsKilledPeer() throws Exception {
-        Process p = printsAfter(START, 30, () -> TestServers.startChild(home, "peer1", 9301));
+    public void restartOfAListedPeerIsAChangeAndCheckDropsKilledPeer() throws Exception {
+        printsAfter(START, 30, () -> TestServers.startChild(home, "peer1", 9301)).destroyForcibly().waitFor();
+        Process p = printsAfter(CHANGE, 30, () -> TestServers.startChild(home, "peer1", 9301));
+        for (int i = 0; !TestServers.output(home, "peer1").contains(CHANGE); i++) {
+            assertTrue(TestServers.output(home, "peer1"), i < 300);
+            Thread.sleep(100);
+        }
         printsAfter(STOP, 150, () -> p.destroyForcibly());
         assertEquals("[master]", liveNames().toString());
     }
