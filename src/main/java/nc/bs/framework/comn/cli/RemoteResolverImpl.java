@@ -232,9 +232,10 @@ public class RemoteResolverImpl implements RemoteResolver {
 						try{
 							ComponentMetaVO vo = queue.take();
 							String s = RemoteResolverImpl.this.toString(vo);
-							if(raf == null)
+							if(raf == null){
 								raf = new RandomAccessFile(f,"rwd");
-							raf.seek(raf.length());
+								raf.seek(raf.length());
+							}
 							raf.write((s+"\r\n").getBytes());
 						}catch(Exception e){
 							e.printStackTrace();
