@@ -45,7 +45,7 @@ public class CodeSynServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		if(!ServerConfiguration.getServerConfiguration().isMaster()){
-			if(!ScanService.syncFromMaster((int)MAX_TTD)){
+			if(!ScanService.syncFromMaster(MAX_TTD)){
 				System.err.println("sync VIDCache failed, make sure you have started the master!");
 				System.exit(1);
 			}

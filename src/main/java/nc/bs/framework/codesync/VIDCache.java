@@ -37,7 +37,7 @@ public class VIDCache {
 		Iterator<String> myiterator = keyset.iterator();
 		Vector<String> v = new Vector<String>();
 		while (myiterator.hasNext()) {
-			v.add((String) myiterator.next());
+			v.add(myiterator.next());
 		}
 		String[] pNames = new String[v.size()];
 		if (v.size() > 0)
@@ -53,11 +53,11 @@ public class VIDCache {
 	}
 
 	public VID[] getVID(String packageName) {
-		return (VID[]) packageVid.get(packageName);
+		return packageVid.get(packageName);
 	}
 
-	public HashSet getDescrip(String packageName) {
-		return (HashSet) packageDesc.get(packageName);
+	public HashSet<PackageDescriptor> getDescrip(String packageName) {
+		return packageDesc.get(packageName);
 	}
 
 	public Map<String,VID[]> getVIDCache() {
@@ -142,7 +142,7 @@ public class VIDCache {
 	}
 
 	private void writeClientDownloadCLS(String packageName, String VID, String classPath) {
-		Map<String,String> map = (Map<String,String>)getInstance().getClientCLSVid().get(packageName);
+		Map<String,String> map = getInstance().getClientCLSVid().get(packageName);
         if(map== null){
             map = new HashMap<String,String>();
             getInstance().getClientCLSVid().put(packageName,map);
@@ -168,9 +168,9 @@ public class VIDCache {
 
 	public void dump() {
 		System.out.println("..............PACKAGE DESCRIPTION INFORMATION.............");
-		Iterator iter = packageDesc.keySet().iterator();
+		Iterator<String> iter = packageDesc.keySet().iterator();
 		while (iter.hasNext()) {
-			String element = (String) iter.next();
+			String element = iter.next();
 			System.out.println(element + "----" + packageDesc.get(element));
 		}
 	}
@@ -186,8 +186,8 @@ public class VIDCache {
 	}
 
 	public void loadPKGVersion() throws Throwable {
-		packageVid = (Map<String,VID[]>)Util.readFromFile(PVIDPath);
-        packageDesc = (Map<String,HashSet<PackageDescriptor>>)Util.readFromFile(PDescPath);
+		packageVid = Util.readFromFile(PVIDPath);
+        packageDesc = Util.readFromFile(PDescPath);
 	}
 	
 	public void savePKGVersion(){	    

@@ -50,7 +50,7 @@ public class LiveServerAgentImpl implements LiveServerAgent {
         synchronized (listeners) {
             // Dispatch works on a snapshot, so listeners may add or remove themselves during an
             // event without touching the list being iterated.
-            listenerArray = (LiveEventListener[]) listeners.toArray(new LiveEventListener[0]);
+            listenerArray = listeners.toArray(new LiveEventListener[0]);
         }
         // One try covers the whole loop. If startExecute throws, listeners after that one are not
         // scheduled for this event.

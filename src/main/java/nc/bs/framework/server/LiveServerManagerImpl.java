@@ -13,7 +13,6 @@ import nc.bs.framework.component.ContextAwareComponent;
 import nc.bs.framework.component.ServiceComponent;
 import nc.bs.framework.core.ComponentContext;
 import nc.bs.framework.core.ComponentMeta;
-import nc.bs.framework.core.Container;
 import nc.bs.framework.remote.RemoteExporter;
 import nc.bs.logging.Log;
 
@@ -249,7 +248,7 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
 
     private LiveServerAgent remoteExport(String server) {
         String name = LiveServerAgent.class.getName();
-        ComponentMeta meta = ((Container) this.context.getContainer()).getMeta(name);
+        ComponentMeta meta = this.context.getContainer().getMeta(name);
         // The URL is resolved from the raw name. "SP" therefore maps to the master endpoint before
         // the name itself is replaced by the master's server name.
         String targetURL = resolveTargetServerURL(server);

@@ -27,7 +27,7 @@ public class NotifyVersionSyncCommand implements Command {
 				ok=ScanService.syncFromMaster(5);
 			}
 			String ret=ok ? "COMPLETE" : "FAILED";
-			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes((Object)ret, false, false);
+			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes(ret, false, false);
 			int lSize = bout.size();
 			NetObjectOutputStream.writeInt(res.getOutputStream(), lSize);
 			bout.writeTo(res.getOutputStream());

@@ -34,7 +34,7 @@ public class ScanCommand implements Command {
 			else{
 				ok = ScanService.syncFromMaster(5);
 			}
-			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes((Object)(ok ? "COMPLETE" : "FAILED"), false, false);
+			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes(ok ? "COMPLETE" : "FAILED", false, false);
 			int lSize = bout.size();
 			NetObjectOutputStream.writeInt(res.getOutputStream(), lSize);
 			bout.writeTo(res.getOutputStream());

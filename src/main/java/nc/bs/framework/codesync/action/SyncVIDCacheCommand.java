@@ -36,7 +36,7 @@ public class SyncVIDCacheCommand implements Command {
 			data[2] = clsVidMap;
 			data[3] = dvs;
 			
-			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes((Object)data, true, false);
+			ByteArrayOutputStream bout = NetObjectOutputStream.convertObjectToBytes(data, true, false);
 			int lSize = bout.size();
 			System.out.println("write VID data to peer, "+lSize+" byte");
 			NetObjectOutputStream.writeInt(res.getOutputStream(), lSize);

@@ -38,11 +38,10 @@ public class FileVersionManager {
 		return versions;
 	}
 
-	@SuppressWarnings("unchecked")
 	private FileVersionManager() {
 		try {
-			digests = (Map<String, String>) Util.readFromFile(digestPath);
-			versions = (Map<String, Integer>) Util.readFromFile(versionPath);
+			digests = Util.readFromFile(digestPath);
+			versions = Util.readFromFile(versionPath);
 		} catch (Throwable t) {
 			throw new RuntimeException("loading bin/"
 					+ "version55.cache" + " or nchome/bin/"
@@ -74,7 +73,7 @@ public class FileVersionManager {
 		if (newVersion == null) {
 			return true;
 		}
-		String oldVersion = (String) digests.get(key);
+		String oldVersion = digests.get(key);
 		if (oldVersion == null) {
 			digests.put(key, newVersion);
 			return true;
@@ -94,7 +93,7 @@ public class FileVersionManager {
 	 */
 	public synchronized void updateVersion(String filename) {
 		if (set.contains(filename)) return;
-		Integer version = (Integer) versions.get(filename);
+		Integer version = versions.get(filename);
 		if (version == null)
 			version = new Integer(0);
 		else
@@ -111,7 +110,7 @@ public class FileVersionManager {
 	 * Registers 0 for an unknown file, so later updateVersion calls bump it to 1.
 	 */
 	public String getPackageVersion(String filename) {
-		Integer version = (Integer) versions.get(filename);
+		Integer version = versions.get(filename);
 		if (version == null) {
 			version = new Integer(0);
 			versions.put(filename, version);

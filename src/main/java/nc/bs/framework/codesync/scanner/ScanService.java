@@ -84,9 +84,9 @@ public class ScanService implements FileChangeListener {
 
 	private void sortVID(){
 		Map<String,VID[]> map = VIDCache.getInstance().getVIDCache();
-		Iterator iter = map.keySet().iterator();
+		Iterator<String> iter = map.keySet().iterator();
 		while(iter.hasNext()){
-			String pkgName = (String)iter.next();
+			String pkgName = iter.next();
 			VID[] vids = map.get(pkgName);
 			Arrays.sort(vids, new Comparator<VID>(){
 

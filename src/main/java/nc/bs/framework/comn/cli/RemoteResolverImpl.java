@@ -167,7 +167,7 @@ public class RemoteResolverImpl implements RemoteResolver {
 			}
 
 			if (res.result.getClass().isArray())
-				metas = (ComponentMetaVO[]) (ComponentMetaVO[]) res.result;
+				metas = (ComponentMetaVO[]) res.result;
 			else {
 				metas = new ComponentMetaVO[1];
 				metas[0] = (ComponentMetaVO) res.result;
@@ -366,7 +366,7 @@ public class RemoteResolverImpl implements RemoteResolver {
 			if (token.length() != 0)
 				tokens.add(token);
 		}
-		return (String[]) tokens.toArray(new String[tokens.size()]);
+		return tokens.toArray(new String[tokens.size()]);
 	}
 	
 	private boolean valid(int idx ,String s){
