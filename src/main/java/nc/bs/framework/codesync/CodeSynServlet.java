@@ -103,7 +103,6 @@ public class CodeSynServlet extends HttpServlet {
 			writer.write(""+new Date());
 			writer.append(builder.toString());
 			writer.flush();
-			writer.close();
 		}catch(Exception e){
 			//DO NOTHING
 		}
@@ -111,8 +110,7 @@ public class CodeSynServlet extends HttpServlet {
 	
 	private Map<String,Integer> loadOldVersionMap(){
 		try{
-			Map<String,Integer> map= Util.readFromFile(RuntimeEnv.getInstance().getNCHome()+"/bin/"+"version55.cache");
-			return map;
+			return Util.readFromFile(RuntimeEnv.getInstance().getNCHome()+"/bin/"+"version55.cache");
 		}catch(Throwable e){
 			//DO NOTHING 
 		}

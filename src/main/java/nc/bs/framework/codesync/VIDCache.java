@@ -69,9 +69,8 @@ public class VIDCache {
 	}
 
 	public synchronized void putPackInfo(String packageName, String path,
-			String VID, PackageDescriptor pdescrip) {
+			String version, PackageDescriptor pdescrip) {
 		if (!packageName.equals(ServiceConfig.getDefaultPackName())) {
-			String myvid = VID;
 			VID vids[] = packageVid.get(packageName);
 			String classPath = "NR";
 			if (path != null && (path.endsWith(".jar") || path.endsWith(".zip"))) {
@@ -89,7 +88,7 @@ public class VIDCache {
 					classPath = "NL" + classPath;
 				}
 				if(!VIDCache.getInstance().getDownloadVersion().containsKey(strDownKey))
-					VIDCache.getInstance().getDownloadVersion().put(strDownKey, VID);
+					VIDCache.getInstance().getDownloadVersion().put(strDownKey, version);
 			} else if (pdescrip.isPathClass()) {
 				//class
 				if(path.indexOf("extension")>0){
@@ -100,7 +99,7 @@ public class VIDCache {
 				
 				Logger.debug("packageName:"+packageName+";CLASSPATH:"+classPath);
 				
-				writeClientDownloadCLS(packageName, VID, classPath);
+				writeClientDownloadCLS(packageName, version, classPath);
 			} else {
 				//classname
 				if(path.indexOf("extension")>0){
@@ -111,7 +110,7 @@ public class VIDCache {
 				
 				Logger.debug("packageName:"+packageName+";CLASSPATH:"+classPath);
 				
-				writeClientDownloadCLS(packageName, VID, classPath);
+				writeClientDownloadCLS(packageName, version, classPath);
 			}
 			pdescrip.setClassPath(classPath);
 			boolean found=false;
@@ -119,7 +118,7 @@ public class VIDCache {
 				
 				for (VID v : vids) {
 					if (v.getLocation().equals(classPath)) {
-						v.setPid(myvid);
+						v.setPid(version);
 						found = true;
 						break;
 					}
@@ -128,7 +127,7 @@ public class VIDCache {
 			if(!found) {
 				// append a new entry for this class path
 				vids = this.getDynamicVID(vids);
-				vids[vids.length-1]= new VID(classPath,myvid);
+				vids[vids.length-1]= new VID(classPath,version);
 			}
 			packageVid.put(packageName, vids);
 		}
@@ -141,14 +140,14 @@ public class VIDCache {
 		myset.add(pdescrip);
 	}
 
-	private void writeClientDownloadCLS(String packageName, String VID, String classPath) {
+	private void writeClientDownloadCLS(String packageName, String version, String classPath) {
 		Map<String,String> map = getInstance().getClientCLSVid().get(packageName);
         if(map== null){
             map = new HashMap<String,String>();
             getInstance().getClientCLSVid().put(packageName,map);
         }
         
-        map.put(classPath,VID);
+        map.put(classPath,version);
 	}
 
 	private VID[] getDynamicVID(VID[] vids) {

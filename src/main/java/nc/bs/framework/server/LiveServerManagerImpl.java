@@ -72,7 +72,6 @@ public class LiveServerManagerImpl implements LiveServerManager, ServiceComponen
             // An event fires only for a new name or for an instance not equal to the stored one.
             // Re-registering an equal instance changes nothing.
             if (other == null || !other.equals(server)) {
-                event = null;
                 if (other != null) {
                     event = new LiveEvent(2, server, other);
                 } else {

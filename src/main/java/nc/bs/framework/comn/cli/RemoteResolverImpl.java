@@ -112,8 +112,7 @@ public class RemoteResolverImpl implements RemoteResolver {
 		if (metaVO == null)
 			throw new ComponentNotFoundException(
 					"No component with name: " + name + " found at server");
-		Object serviceObj = null;
-		serviceObj = proxyMap.get(metaVO.getName());
+		Object serviceObj = proxyMap.get(metaVO.getName());
 		if (serviceObj != null)
 			return serviceObj;
 		Class apis[] = null;
