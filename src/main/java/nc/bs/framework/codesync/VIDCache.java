@@ -190,8 +190,8 @@ public class VIDCache {
 	}
 	
 	public void savePKGVersion(){	    
-        Util.backUpEderCache(PVIDPath);
-        Util.backUpEderCache(PDescPath);
+        Util.backUpElderCache(PVIDPath);
+        Util.backUpElderCache(PDescPath);
         Util.saveToFile(PVIDPath,packageVid);
         Util.saveToFile(PDescPath,packageDesc);
         Util.backUpCache(PVIDPath);

@@ -90,7 +90,7 @@ public class CodeSyncRulesTest {
 		}
 	}
 
-	/** One scan, as ScanService.doneScan joins the scanners. */
+	/** One scan, as ScanService.doScan joins the scanners. */
 	static void scan(String... pkgs) {
 		fvm.clearDupliUpdateSet();
 		FileScanner fs = new FileScanner();

@@ -40,7 +40,7 @@ public class Util {
 	/**
 	 * Keeps the file as it is before a write, as bin/versionback/&lt;name&gt;.elder.
 	 */
-	public static void backUpEderCache(String path) {
+	public static void backUpElderCache(String path) {
 		backUp(path, ".elder");
 	}
 

@@ -18,7 +18,7 @@ public class FileVersionManager {
 	static FileVersionManager manager = null;
 	Map<String, String> digests = null;
 	Map<String, Integer> versions = null;
-	Set<String> set = new HashSet<String>();
+	Set<String> updatedFiles = new HashSet<String>();
 	static String SUGGEST = " "
 			+ "\n"
 			+ "Suggestion: copy backup *.cache file in nchome/bin/"+ "versionback"+" to nchome/bin to solve this problem,"
@@ -92,18 +92,18 @@ public class FileVersionManager {
 	 * repeat calls in the same scan change nothing. A file with no stored version starts at 0.
 	 */
 	public synchronized void updateVersion(String filename) {
-		if (set.contains(filename)) return;
+		if (updatedFiles.contains(filename)) return;
 		Integer version = versions.get(filename);
 		if (version == null)
 			version = new Integer(0);
 		else
 			version = new Integer(version.intValue() + 1);
 		versions.put(filename, version);
-		set.add(filename);
+		updatedFiles.add(filename);
 	}
 
 	public void clearDupliUpdateSet() {
-		set.clear();
+		updatedFiles.clear();
 	}
 
 	/**
@@ -119,12 +119,12 @@ public class FileVersionManager {
 	}
 
 	/**
-	 * The backup calls bracket the writes: backUpEderCache runs before the files are overwritten,
+	 * The backup calls bracket the writes: backUpElderCache runs before the files are overwritten,
 	 * backUpCache after.
 	 */
 	public synchronized void saveAll() {
-		Util.backUpEderCache(digestPath);
-		Util.backUpEderCache(versionPath);
+		Util.backUpElderCache(digestPath);
+		Util.backUpElderCache(versionPath);
 		Util.saveToFile(digestPath, digests);
 		Util.saveToFile(versionPath, versions);
 		Util.backUpCache(digestPath);

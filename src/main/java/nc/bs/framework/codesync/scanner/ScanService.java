@@ -74,7 +74,7 @@ public class ScanService implements FileChangeListener {
 			// scanning throws.
 			scanCount++;
 			getScanTargets(scanDirs);
-			doneScan(scanDirs);
+			doScan(scanDirs);
 			sortVID();
 			VIDCache.getInstance().savePKGVersion();
 		} finally {
@@ -108,7 +108,7 @@ public class ScanService implements FileChangeListener {
 			JarScanner.classMap.clear();
 			scanDirs.clear();
 			getScanTargets(scanDirs);
-			doneScan(scanDirs);
+			doScan(scanDirs);
 			sortVID();
 			VIDCache.getInstance().savePKGVersion();
 		} finally {
@@ -245,7 +245,7 @@ public class ScanService implements FileChangeListener {
 		}
 	}
 
-	private void doneScan(List<String[]> targets) {
+	private void doScan(List<String[]> targets) {
 		logger.debug("开始扫描类文件");
 		long t1 = System.currentTimeMillis();
 		// Resets the once-per-scan guard so each file's version can be bumped again.

@@ -19,7 +19,7 @@ public class NcRecorder {
     private static String confFN = null;
 
     private static byte[] lock = new byte[0];
-    private static byte[] lock1 = new byte[0];
+    private static byte[] seqNoLock = new byte[0];
 
     private static String cdrFN = null;
 
@@ -46,14 +46,14 @@ public class NcRecorder {
     private static final int DEF_LISTENING_CLIENT_LIMIT = 10;
 
     private static int listenPort = -1;
-    private static int maxListners = -1;
+    private static int maxListeners = -1;
 
     private static Long seqNo = 0L;
 
     private static Log log = Log.getInstance(NcRecorder.class);
 
     public static Long getSeqNo() {
-        synchronized (NcRecorder.lock1) {
+        synchronized (NcRecorder.seqNoLock) {
             long tm = System.currentTimeMillis();
             if ((seqNo.longValue() >> 8) != tm) {
                 seqNo = tm << 8;
@@ -201,11 +201,11 @@ public class NcRecorder {
     }
 
     private static void getMaxListeners() {
-        if (-1 == maxListners) {
+        if (-1 == maxListeners) {
             String mls = confProps.getProperty(CONF_ITEM_MAX_LISTENER);
-            maxListners = DEF_LISTENING_CLIENT_LIMIT;
+            maxListeners = DEF_LISTENING_CLIENT_LIMIT;
             if (null != mls) {
-                maxListners = Integer.parseInt(mls);
+                maxListeners = Integer.parseInt(mls);
             }
         }
     }
@@ -244,7 +244,7 @@ public class NcRecorder {
             getMaxListeners();
         }
 
-        Obj2Net.initServer(listenPort, maxListners);
+        Obj2Net.initServer(listenPort, maxListeners);
 
         String methodStr = getMethodString(request);
         if (null == methodStr) {
