@@ -110,7 +110,7 @@ public class CodeSynServlet extends HttpServlet {
 	
 	private Map<String,Integer> loadOldVersionMap(){
 		try{
-			return Util.readFromFile(RuntimeEnv.getInstance().getNCHome()+"/bin/"+"version55.cache");
+			return Util.readFromFile(RuntimeEnv.getInstance().getNCHome()+"/bin/version55.cache");
 		}catch(Throwable e){
 			//DO NOTHING 
 		}

@@ -22,10 +22,10 @@ public class VIDCache {
 	private Map<String,String> downloadJarVersion = Collections.synchronizedMap(new HashMap<String,String>());
 	private Map<String,Map<String,String>> downloadCLSVersion = null;
 	private static String PVIDPath = RuntimeEnv.getInstance().getNCHome()
-			+ "/bin/" + "pkgvid.cache";
+			+ "/bin/pkgvid.cache";
 
 	private static String PDescPath = RuntimeEnv.getInstance().getNCHome()
-			+ "/bin/" + "pkgdesc.cache";
+			+ "/bin/pkgdesc.cache";
 
 	private VIDCache() {
 		// do nothing

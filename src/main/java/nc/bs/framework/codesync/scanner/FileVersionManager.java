@@ -9,19 +9,19 @@ import nc.bs.framework.codesync.client.Util;
 import nc.bs.framework.common.RuntimeEnv;
 
 public class FileVersionManager {
-	String digestPath = RuntimeEnv.getInstance().getNCHome() + "/bin/"
-			+ "digest.cache";
-	String versionPath = RuntimeEnv.getInstance().getNCHome() + "/bin/"
-			+ "version55.cache";
-	String serverVersion = RuntimeEnv.getInstance().getNCHome() + "/bin/"
-			+ "server.cache";
+	String digestPath = RuntimeEnv.getInstance().getNCHome()
+			+ "/bin/digest.cache";
+	String versionPath = RuntimeEnv.getInstance().getNCHome()
+			+ "/bin/version55.cache";
+	String serverVersion = RuntimeEnv.getInstance().getNCHome()
+			+ "/bin/server.cache";
 	static FileVersionManager manager = null;
 	Map<String, String> digests = null;
 	Map<String, Integer> versions = null;
 	Set<String> updatedFiles = new HashSet<String>();
 	static String SUGGEST = " "
 			+ "\n"
-			+ "Suggestion: copy backup *.cache file in nchome/bin/"+ "versionback"+" to nchome/bin to solve this problem,"
+			+ "Suggestion: copy backup *.cache file in nchome/bin/versionback to nchome/bin to solve this problem,"
 			+ "\n"
 			+ "or simply you can just delete *.cache file in nchome/bin/ directory and clean client cache";
 
@@ -44,14 +44,14 @@ public class FileVersionManager {
 			versions = Util.readFromFile(versionPath);
 		} catch (Throwable t) {
 			throw new RuntimeException("loading bin/"
-					+ "version55.cache" + " or nchome/bin/"
-					+ "digest.cache" + " failed! " + SUGGEST, t);
+					+ "version55.cache or nchome/bin/"
+					+ "digest.cache failed! " + SUGGEST, t);
 		}
 		// A version cache without its digest cache is refused, but a digest cache without a
 		// version cache is accepted and gets an empty version map below.
 		if (digests == null && versions != null) throw new RuntimeException(
-				"nchome/bin/" + "version55.cache"
-						+ " exist but nchome/bin/" + "digest.cache"
+				"nchome/bin/version55.cache"
+						+ " exist but nchome/bin/digest.cache"
 						+ " not found! " + SUGGEST);
 		// A missing cache starts empty and is written at once, so the file exists on the next
 		// start.
