@@ -73,7 +73,6 @@ public class NcRecorder {
         return confFN;
     }
 
-    @SuppressWarnings("resource")
     private static void readCdrConf() throws IOException {
         if (null == confProps) {
             confProps = new Properties();
@@ -178,7 +177,6 @@ public class NcRecorder {
         return needWrite;
     }
 
-    @SuppressWarnings("resource")
     private static void write2File(Object obj) throws IOException {
         makeCdrFileName();
         if (null == cdrFN) {
