@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nc.bs.framework.ServiceConfig;
 import nc.bs.framework.VID;
@@ -34,7 +35,7 @@ public class ScanService implements FileChangeListener {
 
 	private List<String[]> scanDirs = new ArrayList<String[]>();
 
-	static volatile int scanCount = 0;
+	static final AtomicInteger scanCount = new AtomicInteger();
 	
 	private static boolean isNeedCheck = 
 		System.getProperty("classCheck", "false").equals("true");
@@ -47,7 +48,7 @@ public class ScanService implements FileChangeListener {
 	}
 
 	public static boolean isScanning() {
-		return scanCount > 0;
+		return scanCount.get() > 0;
 	}
 
 	public ScanService(String base) {
@@ -72,13 +73,13 @@ public class ScanService implements FileChangeListener {
 		try {
 			// scanCount keeps isScanning true while the scan runs, and finally restores it even if
 			// scanning throws.
-			scanCount++;
+			scanCount.incrementAndGet();
 			getScanTargets(scanDirs);
 			doScan(scanDirs);
 			sortVID();
 			VIDCache.getInstance().savePKGVersion();
 		} finally {
-			scanCount--;
+			scanCount.decrementAndGet();
 		}
 	}
 
@@ -102,7 +103,7 @@ public class ScanService implements FileChangeListener {
 	public synchronized void rescan() {
 		if (!ServerConfiguration.getServerConfiguration().isMaster())return;
 		try {
-			scanCount++;
+			scanCount.incrementAndGet();
 			// Caches are emptied first so the result reflects only this scan.
 			VIDCache.getInstance().clearCache();
 			JarScanner.classMap.clear();
@@ -112,7 +113,7 @@ public class ScanService implements FileChangeListener {
 			sortVID();
 			VIDCache.getInstance().savePKGVersion();
 		} finally {
-		scanCount--;
+		scanCount.decrementAndGet();
 		// Peers are told to resync even when the rescan threw.
 		notifyMembers();
 		}
